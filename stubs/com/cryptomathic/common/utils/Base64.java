@@ -1,0 +1,15 @@
+// Stand-in for the card middleware's Base64 utility: hands on to java.util.Base64.
+package com.cryptomathic.common.utils;
+
+public class Base64
+{
+	public static byte[] encode(byte[] data)
+	{
+		return java.util.Base64.getEncoder().encode(data);
+	}
+	
+	public static byte[] decode(String data)
+	{
+		return java.util.Base64.getDecoder().decode(data);
+	}
+}
