@@ -36,14 +36,10 @@ public class WSServer extends WebSocketServer
 	@Override
 	public void onOpen(WebSocket conn, ClientHandshake handshake) 
 	{
-		int portNumber = Configuration.port;
-		String version = Configuration.version;
-		String publisher = Configuration.publisher;
-		
 		String status = "status : success\n" + 
-						"port : " + portNumber + "\n" + 
-						"version : " + version + "\n" + 
-						"publisher : " + publisher;
+						"port : " + Configuration.port + "\n" + 
+						"version : " + Configuration.version + "\n" + 
+						"publisher : " + Configuration.publisher;
 		
 		conn.send(status);
 
