@@ -97,8 +97,7 @@ public class WSServer extends WebSocketServer
 				logger.debug(object);
 				
 				String data = object.getString("data");
-				String type = object.getString("hashmode");
-				boolean signType = Boolean.parseBoolean(type);
+				boolean hashmode = Boolean.parseBoolean(object.getString("hashmode"));
 				
 				String reader = facade.initializeReader();
 				
@@ -108,7 +107,7 @@ public class WSServer extends WebSocketServer
 				
 				String pin = adminpanel.getSandboxPIN();
 
-				String signature = facade.signData(pin, Base64.decode(data), signType);
+				String signature = facade.signData(pin, Base64.decode(data), hashmode);
 				
 				response.append("status", "success");
 				response.append("reader", reader);
